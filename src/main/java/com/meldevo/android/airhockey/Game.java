@@ -75,7 +75,7 @@ public class Game implements Runnable {
 		canvas.drawColor(Color.argb(176, 0, 0, 0));
 	}
 
-	private static final int PLAYING = 0, READY = 1, GAME_OVER = 2, MATCH_OVER = 3;
+	static final int PLAYING = 0, READY = 1, GAME_OVER = 2, MATCH_OVER = 3;
 	private static final int GOALS_TO_WIN = 7;
 	// Positions and sizes are in table widths: x runs from the left rail (0) to the right one (1), y
 	// from the top rail (0) to the bottom one (length). Side 0 is player one at the bottom, side 1
@@ -89,7 +89,7 @@ public class Game implements Runnable {
 	private GameActivity.Finisher finisher;
 	private SurfaceHolder holder;
 	private int width, height;
-	private float length;
+	float length;
 	private Thread thread;
 	private volatile boolean running;
 	private boolean started, paused, quitting, reported;
@@ -107,7 +107,7 @@ public class Game implements Runnable {
 	final float[] malletX = new float[2], malletY = new float[2], malletVX = new float[2], malletVY = new float[2];
 	private final float[] targetX = new float[2], targetY = new float[2];
 	private final boolean[] tapped = new boolean[2];
-	private float cpuClock, seenX, seenY;
+	private float cpuClock, seenX, seenY, seenVX, seenVY;
 
 	/**
 	 * (Re)starts the game's thread on this surface. The match is set up on the first call, from the
@@ -335,8 +335,9 @@ public class Game implements Runnable {
 	}
 
 	/**
-	 * The computer sees the puck only every so often, sooner the higher its level. On its own half
-	 * it strikes the puck from behind towards the user's goal; else it guards its goal.
+	 * The computer sees the puck only every so often, sooner the higher its level. A slow puck on
+	 * its half it strikes from behind towards the user's goal; a puck coming at it it meets on its
+	 * way, turned towards that goal; else it guards its goal.
 	 */
 	private void aim(float dt) {
 		cpuClock += dt;
@@ -344,17 +345,40 @@ public class Game implements Runnable {
 			cpuClock = 0;
 			seenX = puckX;
 			seenY = puckY;
+			seenVX = puckVX;
+			seenVY = puckVY;
 		}
-		if (seenY < length / 2) {
-			float dx = 0.5f - seenX, dy = length - seenY, d = (float)Math.hypot(dx, dy);
-			dx /= d;
-			dy /= d;
-			boolean behind = (seenX - malletX[1]) * dx + (seenY - malletY[1]) * dy > 0;
-			float back = behind ? -PUCK_RADIUS : MALLET_RADIUS + PUCK_RADIUS;
-			setTarget(1, seenX - dx * back, seenY - dy * back);
+		float reach = MALLET_RADIUS + PUCK_RADIUS, meetY = length * 0.3f;
+		if (seenY < length / 2 && Math.hypot(seenVX, seenVY) < 1) {
+			float[] d = towardsGoal(seenX, seenY);
+			float ax = seenX - malletX[1], ay = seenY - malletY[1];
+			// Lined up behind the puck it drives through it, else it goes behind it first.
+			float back = ax * d[0] + ay * d[1] > 0.9f * Math.hypot(ax, ay) ? -PUCK_RADIUS : reach * 1.2f;
+			setTarget(1, seenX - d[0] * back, seenY - d[1] * back);
+		} else if (seenVY < 0 && seenY > meetY) {
+			// Where the puck crosses meetY, its side-rail bounces unfolded.
+			float span = 1 - 2 * PUCK_RADIUS, u = (seenX + seenVX * (meetY - seenY) / seenVY - PUCK_RADIUS) / span;
+			int bounces = (int)Math.floor(u);
+			float x = PUCK_RADIUS + span * (bounces % 2 == 0 ? u - bounces : 1 - u + bounces);
+			float vx = bounces % 2 == 0 ? seenVX : -seenVX, v = (float)Math.hypot(vx, seenVY);
+			// The mallet stands where the puck bounces off it towards the goal.
+			float[] d = towardsGoal(x, meetY);
+			float nx = d[0] - vx / v, ny = d[1] - seenVY / v, n = (float)Math.hypot(nx, ny);
+			setTarget(1, x - nx / n * reach, meetY - ny / n * reach);
 		} else {
 			setTarget(1, 0.5f + (seenX - 0.5f) / 3, MALLET_RADIUS * 2);
 		}
+	}
+
+	/**
+	 * The way from (x, y) to the user's goal; where the mallet could not get behind the puck for
+	 * it, off the nearer side rail.
+	 */
+	private float[] towardsGoal(float x, float y) {
+		float goalX = 0.5f;
+		if (Math.abs(x - 0.5f) > 0.5f - MALLET_RADIUS - PUCK_RADIUS) goalX = x < 0.5f ? -0.5f + 2 * PUCK_RADIUS : 1.5f - 2 * PUCK_RADIUS;
+		float dx = goalX - x, dy = length - y, d = (float)Math.hypot(dx, dy);
+		return new float[] { dx / d, dy / d };
 	}
 
 	/** Keeps the mallet on its own half. */
@@ -430,6 +454,9 @@ public class Game implements Runnable {
 
 	private void draw(Canvas canvas) {
 		canvas.drawBitmap(table, null, new Rect(0, 0, width, height), null);
+		text.setColor(Color.DKGRAY);
+		canvas.drawRect(width / 3f, 0, width * 2 / 3f, height / 60f, text);
+		canvas.drawRect(width / 3f, height * 59 / 60f, width * 2 / 3f, height, text);
 		drawDisc(canvas, puck, puckX, puckY, PUCK_RADIUS);
 		for (int side = 0; side < 2; side++) drawDisc(canvas, mallet, malletX[side], malletY[side], MALLET_RADIUS);
 		text.setColor(Color.BLACK);
