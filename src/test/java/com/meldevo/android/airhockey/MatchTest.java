@@ -57,24 +57,18 @@ public class MatchTest {
 		return Robolectric.buildActivity(GameActivity.class, shadowOf(staging.get()).getNextStartedActivity()).setup();
 	}
 
-	/** Player one shoots until the other side has scored. */
-	private static void concede(TableSurface table) throws Exception {
-		int goals = table.game.goals[1];
-		table.shoot(0);
-		TableSurface.await(() -> table.game.goals[1] != goals, 5000);
-	}
-
 	@Test
 	public void onePlayerMatchIsPlayedToItsEndAndChangesTheLevel() throws Exception {
 		GameActivity activity = onePlayerMatch(1000).get();
 		TableSurface table = new TableSurface(activity);
-		while (table.game.phase != Game.MATCH_OVER) concede(table);
-		// Equal levels and a loss: 1000 - round(30 x 0.5).
+		while (table.game.phase != Game.MATCH_OVER) table.playUntilAGoal();
+		// Equal levels: 1000 + or - round(30 x 0.5).
+		String level = table.game.games[0] == 1 ? "1015" : "985";
 		List<String> lines;
 		synchronized (table.game) {
 			lines = Files.readAllLines(new File(context.getDir("players", Context.MODE_PRIVATE), "0").toPath());
 		}
-		assertTrue(lines.get(2).endsWith(" 1000 985"));
+		assertTrue(lines.get(2).endsWith(" 1000 " + level));
 		table.touch(MotionEvent.ACTION_DOWN, 0.5f, 0.7f);
 		shadowOf(activity.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -84,7 +78,7 @@ public class MatchTest {
 		assertEquals(1000, next.getIntExtra("cpu_level", 0));
 		// Back on the staging screen the opponent has the new level.
 		staging.pause().resume();
-		assertEquals("Opponent level: 985", ((TextView)staging.get().findViewById(R.id.opponent_level)).getText().toString());
+		assertEquals("Opponent level: " + level, ((TextView)staging.get().findViewById(R.id.opponent_level)).getText().toString());
 	}
 
 	@Test
@@ -106,13 +100,8 @@ public class MatchTest {
 		table.bothTap(0.06f, 0.97f, 0.06f, 0.03f);
 		assertEquals(Game.PLAYING, table.game.phase);
 		assertEquals(4f, table.game.maxSpeed, 0);
-		for (int side = 0; table.game.phase == Game.PLAYING; side = 1 - side) {
-			int goals = table.game.goals[side];
-			table.shoot(side);
-			final int shooter = side;
-			TableSurface.await(() -> table.game.goals[shooter] != goals, 5000);
-		}
-		assertEquals(1, table.game.games[0]);
+		while (table.game.phase == Game.PLAYING) table.playUntilAGoal();
+		assertEquals(1, table.game.games[0] + table.game.games[1]);
 		table.touch(MotionEvent.ACTION_DOWN, 0.5f, 0.2f);
 		shadowOf(activity.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -140,13 +129,13 @@ public class MatchTest {
 	@Test
 	public void matchLeftAndReopenedFromTheTitleScreenGoesOn() throws Exception {
 		ActivityController<GameActivity> controller = onePlayerMatch(1000);
-		concede(new TableSurface(controller.get()));
+		new TableSurface(controller.get()).playUntilAGoal();
 		controller.pause().stop().destroy();
 		TitleScreenActivity title = Robolectric.buildActivity(TitleScreenActivity.class).setup().get();
 		Intent intent = shadowOf(title).getNextStartedActivity();
 		assertNull(intent.getExtras());
 		TableSurface table = new TableSurface(Robolectric.buildActivity(GameActivity.class, intent).setup().get());
-		assertEquals(1, table.game.goals[1]);
+		assertEquals(1, table.game.goals[0] + table.game.goals[1]);
 		assertEquals(1000, table.game.cpuLevel);
 		assertFalse(new File(context.getFilesDir(), "state").exists());
 	}

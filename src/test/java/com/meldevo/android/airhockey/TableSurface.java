@@ -69,18 +69,30 @@ class TableSurface implements SurfaceHolder {
 	}
 
 	/**
-	 * The player of that side (0 at the bottom) puts the mallet behind the puck served on the middle
-	 * of their half, drives it through the puck towards the other goal, and goes to a corner.
+	 * The player of that side (0 at the bottom) puts the mallet behind the puck, drives it through
+	 * the puck towards the other goal, and goes to a corner.
 	 */
 	void shoot(int side) throws InterruptedException {
-		float back = side == 0 ? 0.97f : 0.03f;
-		touch(MotionEvent.ACTION_DOWN, 0.5f, back);
-		Thread.sleep(100);
-		touch(MotionEvent.ACTION_MOVE, 0.5f, side == 0 ? 0.52f : 0.48f);
+		float back = side == 0 ? 0.97f : 0.03f, x = Math.max(Game.MALLET_RADIUS, Math.min(1 - Game.MALLET_RADIUS, game.puckX));
+		float y = side == 0 ? game.length - Game.MALLET_RADIUS : Game.MALLET_RADIUS;
+		touch(MotionEvent.ACTION_DOWN, x, back);
+		await(() -> Math.abs(game.malletX[side] - x) < 0.01f && Math.abs(game.malletY[side] - y) < 0.01f, 2000);
+		touch(MotionEvent.ACTION_MOVE, x, side == 0 ? 0.52f : 0.48f);
 		Thread.sleep(100);
 		touch(MotionEvent.ACTION_MOVE, 0.06f, back);
-		Thread.sleep(100);
 		touch(MotionEvent.ACTION_UP, 0.06f, back);
+	}
+
+	/** The player whose half the puck is on shoots until a goal is scored. */
+	void playUntilAGoal() throws InterruptedException {
+		int goals = game.goals[0] + game.goals[1];
+		long end = System.currentTimeMillis() + 10000;
+		while (game.goals[0] + game.goals[1] == goals) {
+			if (game.puckY >= game.length / 2 || game.players == 2) shoot(game.puckY >= game.length / 2 ? 0 : 1);
+			long wait = System.currentTimeMillis() + 1500;
+			while (game.goals[0] + game.goals[1] == goals && System.currentTimeMillis() < wait) Thread.sleep(10);
+			assertTrue("no goal", System.currentTimeMillis() < end);
+		}
 	}
 
 	static void await(BooleanSupplier condition, long millis) throws InterruptedException {
