@@ -27,7 +27,7 @@ import java.util.Random;
  * a thread of its own that draws on the surface GameView hands in. The static members serve the
  * other screens.
  */
-public class Game implements Runnable {
+public class Game {
 	public static final String PLAYER_FILE_CHARSET = "UTF-8";
 
 	/**
@@ -93,7 +93,7 @@ public class Game implements Runnable {
 	private Thread thread;
 	private volatile boolean running;
 	private boolean started, paused, quitting, reported;
-	private SoundPool soundPool;
+	SoundPool soundPool;
 	private final int[] sounds = new int[8];
 	private final Random random = new Random();
 	private Bitmap table, mallet, puck;
@@ -148,7 +148,7 @@ public class Game implements Runnable {
 			for (int i = 0; i < raw.length; i++) sounds[i] = soundPool.load(context, raw[i], 1);
 		}
 		running = true;
-		thread = new Thread(this);
+		thread = new Thread(this::loop);
 		thread.start();
 	}
 
@@ -231,7 +231,7 @@ public class Game implements Runnable {
 		quitting = true;
 	}
 
-	public void run() {
+	private void loop() {
 		long last = System.nanoTime();
 		while (running) {
 			long now = System.nanoTime();

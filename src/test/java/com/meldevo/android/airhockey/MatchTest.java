@@ -53,6 +53,7 @@ public class MatchTest {
 		writePlayer(context, 0, "Ann\n" + level + "\n");
 		staging = Robolectric.buildActivity(OnePlayerStagingActivity.class,
 				new Intent().putExtra("players", 1).putExtra("player_id", 0)).setup();
+		staging.get().findViewById(R.id.sound).performClick();
 		staging.get().findViewById(R.id.start_match).performClick();
 		return Robolectric.buildActivity(GameActivity.class, shadowOf(staging.get()).getNextStartedActivity()).setup();
 	}
@@ -62,6 +63,10 @@ public class MatchTest {
 		GameActivity activity = onePlayerMatch(1000).get();
 		TableSurface table = new TableSurface(activity);
 		while (table.game.phase != Game.MATCH_OVER) table.playUntilAGoal();
+		boolean goalSound = false;
+		for (int sound : new int[] { R.raw.goal01, R.raw.goal02, R.raw.goal03, R.raw.goal04 })
+			goalSound |= shadowOf(table.game.soundPool).wasResourcePlayed(sound);
+		assertTrue(goalSound);
 		// Equal levels: 1000 + or - round(30 x 0.5).
 		String level = table.game.games[0] == 1 ? "1015" : "985";
 		List<String> lines;
