@@ -3,6 +3,7 @@ package com.meldevo.android.airhockey;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -29,7 +30,7 @@ public class MediaStoreStub extends ContentProvider {
 		return ContentUris.withAppendedId(uri, ++inserted);
 	}
 
-	static File pictureFile(android.content.Context context, Uri uri) {
+	static File pictureFile(Context context, Uri uri) {
 		return new File(context.getCacheDir(), "media-" + uri.getLastPathSegment());
 	}
 
