@@ -329,9 +329,14 @@ public class Game {
 		}
 	}
 
+	/** How good the computer is, from 0 up to 1 at level 1000. */
+	private float skill() {
+		return Math.min(cpuLevel, 1000) / 1000f;
+	}
+
 	/** The computer's top speed in table lengths per second. */
 	private float cpuSpeed() {
-		return 1 + 5 * Math.min(cpuLevel, 1000) / 1000f;
+		return 1 + 5 * skill();
 	}
 
 	/**
@@ -341,7 +346,7 @@ public class Game {
 	 */
 	private void aim(float dt) {
 		cpuClock += dt;
-		if (cpuClock >= 0.3f * (1 - Math.min(cpuLevel, 1000) / 1000f) + 0.02f) {
+		if (cpuClock >= 0.3f * (1 - skill()) + 0.02f) {
 			cpuClock = 0;
 			seenX = puckX;
 			seenY = puckY;
