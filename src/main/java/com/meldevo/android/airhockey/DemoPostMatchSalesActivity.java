@@ -87,7 +87,9 @@ public class DemoPostMatchSalesActivity extends Activity {
 			BufferedReader input = Game.stateReader(this);
 			// First line holds the activity class name
 			input.readLine();
-			waitingTime = Integer.parseInt(input.readLine());
+			String seconds = input.readLine();
+			input.close();
+			waitingTime = Integer.parseInt(seconds);
 		} catch (NumberFormatException e) {
 		} catch (IOException e) {
 		}

@@ -246,7 +246,12 @@ public class PlayerSelectActivity extends Activity {
 							// For example, "Ann =350" gives name "Ann" at level 350, and
 							// "Bob=5000" gives level 1000.
 							name = m.group(1);
-							level = Math.min(Integer.parseInt(m.group(2)), 1000);
+							try {
+								level = Math.min(Integer.parseInt(m.group(2)), 1000);
+							} catch (NumberFormatException e) {
+								// Too many digits for an int is over 1000 too.
+								level = 1000;
+							}
 						}
 						File[] files = getDir("players", Context.MODE_PRIVATE).listFiles();
 						Arrays.sort(files, new Comparator<File>() {

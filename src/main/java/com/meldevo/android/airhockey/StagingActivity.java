@@ -88,6 +88,7 @@ public class StagingActivity extends Activity
 			{
 				playerID = Integer.parseInt(reader.readLine());
 			}
+			reader.close();
 		}
 		catch (NullPointerException e)
 		{

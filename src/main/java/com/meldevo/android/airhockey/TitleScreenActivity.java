@@ -180,6 +180,7 @@ public class TitleScreenActivity extends Activity
 		{
 			BufferedReader state = Game.stateReader(this);
 			String activity = state.readLine();
+			state.close();
 			// An empty or missing class name discards the file.
 			if (activity == null || activity.length() == 0) throw new IOException();
 			Intent intent = new Intent();

@@ -66,7 +66,7 @@ public class TwoPlayerInstructionsActivity extends Activity {
 				} else {
 					final Intent gameIntent = new Intent(TwoPlayerInstructionsActivity.this, GameActivity.class);
 					gameIntent.putExtras(getIntent().getExtras());
-					startActivity(gameIntent);
+					startActivityForResult(gameIntent, 0);
 				}
 			}
 		};

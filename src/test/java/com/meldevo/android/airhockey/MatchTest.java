@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -97,6 +98,8 @@ public class MatchTest {
 				shadowOf(staging.get()).getNextStartedActivity()).setup().get();
 		instructions.findViewById(R.id.player_one_instructions).performClick();
 		instructions.findViewById(R.id.player_two_instructions).performClick();
+		ShadowActivity.IntentForResult game = shadowOf(instructions).getNextStartedActivityForResult();
+		assertEquals(0, game.requestCode);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class, shadowOf(instructions).getNextStartedActivity()).setup().get();
 		TableSurface table = new TableSurface(activity);
 		table.touch(MotionEvent.ACTION_DOWN, 0.06f, 0.97f);
@@ -111,6 +114,9 @@ public class MatchTest {
 		shadowOf(activity.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(instructions).receiveResult(game.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		assertTrue(instructions.isFinishing());
+		assertEquals(shadowOf(activity).getResultCode(), shadowOf(instructions).getResultCode());
 	}
 
 	@Test

@@ -145,9 +145,11 @@ public class ScreensTest {
 		addPlayer(select, "Bob=5000");
 		addPlayer(select, "Cy");
 		addPlayer(select, "");
+		addPlayer(select, "Dee=99999999999");
 		assertEquals("Bob\n1000\n", Files.readString(players("0").toPath()));
 		assertEquals("Cy\n200\n", Files.readString(players("1").toPath()));
-		assertEquals(2, players("").list().length);
+		assertEquals("Dee\n1000\n", Files.readString(players("2").toPath()));
+		assertEquals(3, players("").list().length);
 	}
 
 	@Test
