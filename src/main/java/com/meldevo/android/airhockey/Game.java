@@ -165,8 +165,9 @@ public class Game {
 			BufferedReader reader = stateReader(context);
 			// The first line names this activity for TitleScreenActivity.
 			reader.readLine();
-			String[] match = reader.readLine().split(" ");
+			String line = reader.readLine();
 			reader.close();
+			String[] match = line.split(" ");
 			players = Integer.parseInt(match[0]);
 			playerId = Integer.parseInt(match[1]);
 			cpuLevel = Integer.parseInt(match[2]);
