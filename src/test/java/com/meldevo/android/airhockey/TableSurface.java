@@ -76,7 +76,8 @@ class TableSurface implements SurfaceHolder {
 		float back = side == 0 ? 0.97f : 0.03f, x = Math.max(Game.MALLET_RADIUS, Math.min(1 - Game.MALLET_RADIUS, game.puckX));
 		float y = side == 0 ? game.length - Game.MALLET_RADIUS : Game.MALLET_RADIUS;
 		touch(MotionEvent.ACTION_DOWN, x, back);
-		await(() -> Math.abs(game.malletX[side] - x) < 0.01f && Math.abs(game.malletY[side] - y) < 0.01f, 2000);
+		// A goal that ends the game meanwhile stops the mallets where they are.
+		await(() -> game.phase != Game.PLAYING || Math.abs(game.malletX[side] - x) < 0.01f && Math.abs(game.malletY[side] - y) < 0.01f, 2000);
 		touch(MotionEvent.ACTION_MOVE, x, side == 0 ? 0.52f : 0.48f);
 		Thread.sleep(100);
 		touch(MotionEvent.ACTION_MOVE, 0.06f, back);
