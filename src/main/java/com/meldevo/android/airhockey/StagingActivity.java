@@ -189,10 +189,9 @@ public class StagingActivity extends Activity
 			}
 		});
 
-		Display disp = getWindowManager().getDefaultDisplay();
 		// Sized from the display. For example, 480x800 gives 264x144, with a 5-pixel red stripe
 		// along the top.
-		Bitmap scoreboard = Bitmap.createBitmap((int)(disp.getWidth() * 0.55f), (int)(disp.getHeight() * 0.18f), Bitmap.Config.RGB_565);
+		Bitmap scoreboard = Bitmap.createBitmap((int)(display.getWidth() * 0.55f), (int)(display.getHeight() * 0.18f), Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(scoreboard);
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
@@ -261,9 +260,9 @@ public class StagingActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		int matchID = prefs.getInt("match_games", 1);
+		int matchGames = prefs.getInt("match_games", 1);
 		int matchRadioID;
-		switch (matchID)
+		switch (matchGames)
 		{
 			case 1: matchRadioID = R.id.single_game; break;
 			case 3: matchRadioID = R.id.best_of_three; break;
