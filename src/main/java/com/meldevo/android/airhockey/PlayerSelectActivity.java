@@ -17,7 +17,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -210,7 +209,7 @@ public class PlayerSelectActivity extends Activity {
 				return true;
 			}
 		});
-		((Button)findViewById(R.id.add_player)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_player).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDialog(0);

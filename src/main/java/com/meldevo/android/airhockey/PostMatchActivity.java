@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -60,7 +59,7 @@ public class PostMatchActivity extends Activity {
 		if (player.level == player.highestLevel) {
 			findViewById(R.id.personal_best).setVisibility(View.VISIBLE);
 		}
-		((Button)findViewById(R.id.next)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -68,7 +67,7 @@ public class PostMatchActivity extends Activity {
 		});
 		
 		final int level = player.level;
-		((Button)findViewById(R.id.tell_a_friend)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.tell_a_friend).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		        View view = findViewById(R.id.progress_screenshot);
