@@ -66,7 +66,7 @@ public class DemoPostMatchSalesActivity extends Activity {
 		market.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.meldevo.android.airhockey")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TitleScreenActivity.marketLink)));
 			}
 		});
 		

@@ -109,7 +109,7 @@ public class StagingActivity extends Activity
 		// needed.
 		deleteFile("state");
 
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
